@@ -317,7 +317,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                 }
             } else {
                 pairs = 1 - (skipCols & 1) + sw + 1 >> 1;
-                rowStep = halfW + pairs;
+                rowStep = (flipY ? -halfW : halfW) + pairs;
                 leadNib = leadNib == 0 ? 1 : 0;
                 trailNib = trailNib == 0 ? 1 : 0;
             }
@@ -404,7 +404,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                     rowStep = -srcW - sw;
                 }
             } else {
-                rowStep = srcW + sw;
+                rowStep = (flipY ? -srcW : srcW) + sw;
             }
             int srcIdx = skipRows * srcW + skipCols;
             if (!flipX) {
@@ -490,7 +490,8 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             if (flipX) {
                 fracX = (srcW - 1 << 16) + 65535 - fracX;
                 stepX = -stepX;
-            } else if (flipY) {
+            }
+            if (flipY) {
                 fracY = (srcH - 1 << 16) + 65535 - fracY;
                 stepY = -stepY;
             }

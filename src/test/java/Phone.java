@@ -2,7 +2,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Assert;
 import org.microemu.MIDletBridge;
@@ -35,6 +37,11 @@ class Phone {
         waitFor(() -> current() == canvas.mainMenu);
     }
 
+    /** The menu's last action (changeState on its own thread) has finished. */
+    static boolean idle() {
+        return canvas.commandThread == null || !canvas.commandThread.isAlive();
+    }
+
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
@@ -53,6 +60,12 @@ class Phone {
     static void press(int keyCode) {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
+    }
+
+    /** Presses a game key and waits until the game has taken its move and shows the effect. */
+    static void play(int keyCode, BooleanSupplier effect) {
+        press(keyCode);
+        waitFor(() -> canvas.pendingMove == -1 && effect.getAsBoolean());
     }
 
     /** Selects the entry with this text in the list on the display, as the select key does. */
@@ -74,5 +87,33 @@ class Phone {
             entries[i] = list.getString(i);
         }
         return entries;
+    }
+
+    /** From the main menu to a fresh game, by Start or by New game and OK; waits for the piece. */
+    static void newGame() {
+        if (canvas.started) {
+            select("New game");
+            waitFor(() -> current() == canvas.aboutForm);
+            canvas.commandAction(canvas.startCommand, canvas.aboutForm);
+        } else {
+            select("Start");
+        }
+        waitFor(() -> canvas.state == 2 && canvas.pieceY >= 72);
+    }
+
+    /** Opens a menu entry and waits for its screen. */
+    static Displayable open(String entry) {
+        select(entry);
+        waitFor(() -> idle() && current().getTitle().equals(entry));
+        return current();
+    }
+
+    static void back() {
+        canvas.commandAction(canvas.backCommand, current());
+        waitFor(() -> idle() && current() == canvas.mainMenu);
+    }
+
+    static String text(Displayable form) {
+        return ((StringItem) ((Form) form).get(0)).getText();
     }
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -181,7 +182,7 @@ public class JobsTest {
     public void job13InterruptionReturnsTheGameToTheMenu() {
         Phone.newGame();
         this.canvas.hideNotify();
-        assertEquals(null, this.canvas.renderThread);
+        assertNull(this.canvas.renderThread);
         this.canvas.showNotify();
         Phone.waitFor(() -> Phone.current() == this.canvas.mainMenu);
         assertEquals("Continue", this.canvas.mainMenu.getString(0));

@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One test a job, jobs 2 to 13 and 15, each from the main menu back to it. */
+/** One test a job, jobs 2 to 10, 12, 13 and 15, each from the main menu back to it (1 and 11: StartTest). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
     PuzzleCanvas canvas;

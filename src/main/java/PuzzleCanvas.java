@@ -757,7 +757,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
      */
     public synchronized void paintLoading(Graphics graphics) {
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        if (this.state == 7) {
+        if (this.state == 7 || this.state == 9) {
             if (this.splashImage != null) {
                 this.drawSplash(graphics);
                 this.splashImage = null;
@@ -865,6 +865,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             try {
                 this.updateGame(delta);
             } catch (Exception ex) {
+                this.midlet.showError("updateGame: " + ex);
                 return;
             }
 
@@ -983,7 +984,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     }
 
     public void handleStateKeys(long keys) {
-        if (this.state == 7) {
+        if (this.state == 7 || this.state == 9) {
             if (this.loaded) {
                 this.changeState(1);
             }
@@ -1886,7 +1887,6 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
 
         this.backGraphics.drawImage(this.background, 0, 0, 0);
         this.drawBoard(this.backGraphics);
-        this.backGraphics.drawImage(this.backBuffer, 0, 0, 0);
 
         for (int i = 0; i < this.sparkCount; ++i) {
             // Each spark row holds [0],[1] start position, [2] particle image, [3] angle index

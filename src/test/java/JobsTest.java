@@ -5,16 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** One test a job, jobs 2 to 10, 12, 13 and 15, each from the main menu back to it (1 and 11: StartTest). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -47,6 +52,18 @@ public class JobsTest {
 
     @Test
     public void job03KeysMoveCycleTurnAndDropThePiece() {
+        // MIDP refuses to draw an image onto its own graphics; this emulator lets it pass
+        MutableImage buffer = (MutableImage) this.canvas.backBuffer;
+        Graphics2D awt = (Graphics2D) ((J2SEMutableImage) buffer).getImage().getGraphics();
+        awt.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
+        this.canvas.backGraphics = new J2SEDisplayGraphics(awt, buffer) {
+            public void drawImage(Image image, int x, int y, int anchor) {
+                if (image == buffer) {
+                    throw new IllegalArgumentException();
+                }
+                super.drawImage(image, x, y, anchor);
+            }
+        };
         Phone.newGame();
         Phone.play(52, () -> this.canvas.pieceX == 24);
         Phone.play(-4, () -> this.canvas.pieceX == 48);

@@ -18,7 +18,6 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable, CommandListener {
     public AppMidlet midlet;
@@ -558,8 +557,8 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     public void onToggle(int index, boolean on) {
     }
 
-    public void setup(AppMidlet lz) throws IOException {
-        this.bindMidlet(lz);
+    public void setup(AppMidlet app) throws IOException {
+        this.bindMidlet(app);
         this.sineTable = AppMidlet.readResource(5);
         // The loading bar sits in the middle third of the screen, at y 290 of the fixed 320 px
         // height.
@@ -614,8 +613,8 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             saved = "1111";
         }
 
-        for (int i2 = 0; i2 < Math.min(saved.length(), this.optionStates.length); ++i2) {
-            this.optionStates[i2] = saved.charAt(i2) == 49;
+        for (int i = 0; i < Math.min(saved.length(), this.optionStates.length); ++i) {
+            this.optionStates[i] = saved.charAt(i) == '1';
         }
 
         this.applyOptions(this.optionStates);
@@ -623,8 +622,8 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
 
     void saveOptions() {
         String saved = "";
-        for (int i2 = 0; i2 < this.optionStates.length; ++i2) {
-            saved = saved + (this.optionStates[i2] ? '1' : '0');
+        for (int i = 0; i < this.optionStates.length; ++i) {
+            saved = saved + (this.optionStates[i] ? '1' : '0');
         }
 
         midlet.writeSetting("cfg", saved, true);
@@ -886,7 +885,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
 
     }
 
-    public int getState2() {
+    public int getState() {
         return this.state;
     }
 
@@ -1390,15 +1389,15 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
 
     }
 
-    public void loadResources(AppMidlet lz) throws IOException {
-        this.startMidlet(lz);
+    public void loadResources(AppMidlet app) throws IOException {
+        this.startMidlet(app);
         this.buildCommands();
-        this.newGameLabel = lz.labels[1];
-        this.helpLabel = lz.labels[3];
-        this.scoresLabel = lz.labels[2];
-        this.exitLabel = lz.labels[10];
-        this.settingsLabel = lz.labels[20];
-        this.aboutLabel = lz.labels[34];
+        this.newGameLabel = app.labels[1];
+        this.helpLabel = app.labels[3];
+        this.scoresLabel = app.labels[2];
+        this.exitLabel = app.labels[10];
+        this.settingsLabel = app.labels[20];
+        this.aboutLabel = app.labels[34];
         this.buildAboutForm();
         this.menuIcons = new Image[7];
 
@@ -1407,10 +1406,10 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             this.menuIcons[i] = this.loadImageOrNull(6 + i);
         }
 
-        this.showHelpText(lz.labels[39]);
-        this.versionLabel = lz.labels[11];
-        this.creditsForm = new Form(lz.labels[11]);
-        this.creditsForm.append(lz.labels[36] + ((MIDlet) lz).getAppProperty("MIDlet-Version") + "\n(2004/12/21 16:19h)");
+        this.showHelpText(app.labels[39]);
+        this.versionLabel = app.labels[11];
+        this.creditsForm = new Form(app.labels[11]);
+        this.creditsForm.append(app.labels[36] + app.getAppProperty("MIDlet-Version") + "\n(2004/12/21 16:19h)");
         this.creditsForm.setCommandListener(this);
         this.creditsForm.addCommand(this.backCommand);
     }
@@ -1649,8 +1648,8 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
 
     }
 
-    public void loadMidlet(AppMidlet lz) throws IOException {
-        this.loadResources(lz);
+    public void loadMidlet(AppMidlet app) throws IOException {
+        this.loadResources(app);
     }
 
     public void attachMidlet(AppMidlet app) throws IOException {
@@ -2148,7 +2147,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
      */
     public void onKeysDown(long keys) {
         this.handleKeys(keys);
-        if (this.getState2() == 2) {
+        if (this.getState() == 2) {
             if (this.canInput) {
                 if ((keys & 65536L) > 0L) {
                     this.pendingMove = 2;
@@ -2261,11 +2260,11 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
      * super(false) keeps key events delivered to keyPressed and keyReleased. screenWidth and
      * screenHeight are taken before attachMidlet runs setup.
      */
-    public PuzzleCanvas(AppMidlet lz) throws IOException {
+    public PuzzleCanvas(AppMidlet app) throws IOException {
         super(false);
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
-        this.attachMidlet(lz);
+        this.attachMidlet(app);
     }
 
     public void loadGameAssets() throws IOException {
@@ -2323,7 +2322,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     }
 
     public void paintGame(Graphics graphics) {
-        if (this.getState2() != 2) {
+        if (this.getState() != 2) {
             this.paintLoading(graphics);
         } else {
             graphics.drawImage(this.backBuffer, 0, 0, 20);

@@ -103,20 +103,20 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     boolean loopEnabled;
     boolean soundPlaying;
     String startLabel;
-    String aboutLabel;
     String newGameLabel;
+    String continueLabel;
     String helpLabel;
     String versionLabel;
     String scoresLabel;
     String settingsLabel;
     String exitLabel;
     public Command backCommand;
-    public Command startCommand;
+    public Command okCommand;
     public Command cancelCommand;
     public Command extraCommand;
-    Form creditsForm;
+    Form versionForm;
     Form helpForm;
-    Form aboutForm;
+    Form newGameForm;
     List settingsList;
     public List mainMenu;
     Image[] menuIcons;
@@ -901,7 +901,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
 
     /**
      * States: 1 and 8 are the main menu (1 also swaps quitCommand for pauseCommand), 2 the game, 3
-     * scores, 4 help, 5 credits, 6 settings, 7 loading, and 9 loading with splash image -1. Case 1
+     * scores, 4 help, 5 version, 6 settings, 7 loading, and 9 loading with splash image -1. Case 1
      * falls through to 8, and case 9 to 7. savedState keeps the previous state for back commands.
      */
     public void changeState(int newState) {
@@ -945,7 +945,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                 this.showHelp();
                 break;
             case 5:
-                this.showCredits();
+                this.showVersion();
                 break;
             case 6:
                 this.showSettings();
@@ -1392,13 +1392,13 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     public void loadResources(AppMidlet app) throws IOException {
         this.startMidlet(app);
         this.buildCommands();
-        this.newGameLabel = app.labels[1];
+        this.continueLabel = app.labels[1];
         this.helpLabel = app.labels[3];
         this.scoresLabel = app.labels[2];
         this.exitLabel = app.labels[10];
         this.settingsLabel = app.labels[20];
-        this.aboutLabel = app.labels[34];
-        this.buildAboutForm();
+        this.newGameLabel = app.labels[34];
+        this.buildNewGameForm();
         this.menuIcons = new Image[7];
 
         int i;
@@ -1406,33 +1406,33 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             this.menuIcons[i] = this.loadImageOrNull(6 + i);
         }
 
-        this.showHelpText(app.labels[39]);
+        this.buildHelpForm(app.labels[39]);
         this.versionLabel = app.labels[11];
-        this.creditsForm = new Form(app.labels[11]);
-        this.creditsForm.append(app.labels[36] + app.getAppProperty("MIDlet-Version") + "\n(2004/12/21 16:19h)");
-        this.creditsForm.setCommandListener(this);
-        this.creditsForm.addCommand(this.backCommand);
+        this.versionForm = new Form(app.labels[11]);
+        this.versionForm.append(app.labels[36] + app.getAppProperty("MIDlet-Version") + "\n(2004/12/21 16:19h)");
+        this.versionForm.setCommandListener(this);
+        this.versionForm.addCommand(this.backCommand);
     }
 
-    public void buildAboutForm() {
-        this.aboutForm = new Form(this.midlet.labels[34]);
-        this.aboutForm.append(this.midlet.labels[35]);
-        this.aboutForm.addCommand(this.startCommand);
-        this.aboutForm.addCommand(this.cancelCommand);
-        this.aboutForm.setCommandListener(this);
+    public void buildNewGameForm() {
+        this.newGameForm = new Form(this.midlet.labels[34]);
+        this.newGameForm.append(this.midlet.labels[35]);
+        this.newGameForm.addCommand(this.okCommand);
+        this.newGameForm.addCommand(this.cancelCommand);
+        this.newGameForm.setCommandListener(this);
     }
 
     public void buildCommands() {
         // Command types 4 and 2 are Command.OK and Command.BACK. Cancel and back share one label
         // but are separate objects.
-        this.startCommand = new Command(this.midlet.labels[32], 4, 0);
+        this.okCommand = new Command(this.midlet.labels[32], 4, 0);
         this.cancelCommand = new Command(this.midlet.labels[13], 2, 0);
         this.backCommand = new Command(this.midlet.labels[13], 2, 0);
     }
 
     /**
      * The menu is rebuilt on each visit because its entries depend on started and hasSaveGame. The
-     * start entry uses labels[1], [14] or [28]. aboutLabel opens the new-game confirmation form.
+     * start entry uses labels[1], [14] or [28]. newGameLabel opens the confirmation form.
      */
     public void buildMainMenu() {
         boolean hasSave = this.hasSaveGame();
@@ -1441,7 +1441,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
         this.startLabel = this.midlet.labels[this.started ? 1 : (hasSave ? 14 : 28)];
         this.mainMenu.append(this.startLabel, this.menuIcons[0]);
         if (hasSave || this.started) {
-            this.mainMenu.append(this.aboutLabel, this.menuIcons[0]);
+            this.mainMenu.append(this.newGameLabel, this.menuIcons[0]);
         }
 
         Vector extra = this.getExtraMenuItems();
@@ -1499,7 +1499,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
         this.showDisplayable(form);
     }
 
-    public void showHelpText(String text) {
+    public void buildHelpForm(String text) {
         this.helpForm = new Form(this.midlet.labels[3]);
         this.helpForm.append(text);
         this.helpForm.setCommandListener(this);
@@ -1518,8 +1518,8 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
         this.showDisplayable(this.helpForm);
     }
 
-    public void showCredits() {
-        this.showDisplayable(this.creditsForm);
+    public void showVersion() {
+        this.showDisplayable(this.versionForm);
     }
 
     public void showSettings() {
@@ -1582,8 +1582,8 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
         // changeState.
         if (command == this.backCommand || command == this.cancelCommand) {
             this.startAction(this.savedState);
-        } else if (command == this.startCommand) {
-            if (displayable == this.aboutForm) {
+        } else if (command == this.okCommand) {
+            if (displayable == this.newGameForm) {
                 this.resetGame();
                 this.started = true;
                 this.startAction(2);
@@ -1602,11 +1602,11 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             // Entries are matched against the label fields by reference, not by equals.
             if (label == this.startLabel) {
                 this.startAction(2);
-            } else if (label == this.aboutLabel) {
-                // The about form is shown directly rather than through changeState, so savedState
-                // is set here for its back and cancel.
+            } else if (label == this.newGameLabel) {
+                // The new-game form is shown directly rather than through changeState, so
+                // savedState is set here for its back and cancel.
                 this.savedState = 1;
-                this.showDisplayable(this.aboutForm);
+                this.showDisplayable(this.newGameForm);
             } else if (label == this.helpLabel) {
                 this.startAction(4);
             } else if (label == this.scoresLabel) {

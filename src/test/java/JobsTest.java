@@ -101,10 +101,10 @@ public class JobsTest {
         this.canvas.score = 45;
         this.leaveGame();
         Phone.select("New game");
-        Phone.waitFor(() -> Phone.current() == this.canvas.aboutForm);
-        assertEquals("New game", this.canvas.aboutForm.getTitle());
-        assertEquals(this.midlet.labels[35], Phone.text(this.canvas.aboutForm));
-        this.canvas.commandAction(this.canvas.cancelCommand, this.canvas.aboutForm);
+        Phone.waitFor(() -> Phone.current() == this.canvas.newGameForm);
+        assertEquals("New game", this.canvas.newGameForm.getTitle());
+        assertEquals(this.midlet.labels[35], Phone.text(this.canvas.newGameForm));
+        this.canvas.commandAction(this.canvas.cancelCommand, this.canvas.newGameForm);
         Phone.waitFor(() -> Phone.current() == this.canvas.mainMenu);
         assertEquals(45, this.canvas.score);
         Phone.newGame();
@@ -208,7 +208,7 @@ public class JobsTest {
     @Test
     public void job15PaintFailureIsShown() {
         this.canvas.paint(null);
-        Phone.waitFor(() -> Phone.current() instanceof Form && Phone.current() != this.canvas.aboutForm);
+        Phone.waitFor(() -> Phone.current() instanceof Form && Phone.current() != this.canvas.newGameForm);
         assertTrue(Phone.text(Phone.current()).startsWith("paintFrame: java.lang.NullPointerException"));
         this.canvas.changeState(8);
     }

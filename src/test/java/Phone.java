@@ -93,8 +93,8 @@ class Phone {
     static void newGame() {
         if (canvas.started) {
             select("New game");
-            waitFor(() -> current() == canvas.aboutForm);
-            canvas.commandAction(canvas.startCommand, canvas.aboutForm);
+            waitFor(() -> current() == canvas.newGameForm);
+            canvas.commandAction(canvas.okCommand, canvas.newGameForm);
         } else {
             select("Start");
         }

@@ -72,10 +72,10 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     private int[] keyFlags = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
     Command pauseCommand;
     Command quitCommand;
-    protected int option0Index = -1;
-    protected int option1Index = -1;
-    protected int option2Index = -1;
-    protected int option3Index = -1;
+    protected int sfxOptionIndex = -1;
+    protected int musicOptionIndex = -1;
+    protected int hintsOptionIndex = -1;
+    protected int gridOptionIndex = -1;
     String[] extraOptions;
     boolean[] optionStates;
     private Vector pendingItems = new Vector();
@@ -585,12 +585,12 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     }
 
     /**
-     * Only option0Index is assigned here; the other three stay -1, and extraOptions follow from
+     * Only sfxOptionIndex is assigned here; the other three stay -1, and extraOptions follow from
      * index 1. optionStates is sized to match.
      */
     int countOptions() {
         int count = 0;
-        this.option0Index = count++;
+        this.sfxOptionIndex = count++;
         if (this.extraOptions != null) {
             count += this.extraOptions.length;
         }
@@ -647,27 +647,27 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
      */
     public void setOption(int index, boolean on) {
         this.optionStates[index] = on;
-        if (index == this.option0Index) {
+        if (index == this.sfxOptionIndex) {
             this.midlet.sfxOn = on;
-            if (on && this.option1Index != -1 && this.midlet.musicOn) {
-                this.updateOptionItem(this.option1Index, false);
+            if (on && this.musicOptionIndex != -1 && this.midlet.musicOn) {
+                this.updateOptionItem(this.musicOptionIndex, false);
             }
 
             if (!on) {
                 this.stopAllSounds(1);
             }
-        } else if (index == this.option1Index) {
+        } else if (index == this.musicOptionIndex) {
             this.midlet.musicOn = on;
-            if (on && this.option0Index != -1 && this.midlet.sfxOn) {
-                this.updateOptionItem(this.option0Index, false);
+            if (on && this.sfxOptionIndex != -1 && this.midlet.sfxOn) {
+                this.updateOptionItem(this.sfxOptionIndex, false);
             }
 
             if (!on) {
                 this.stopAllSounds(0);
             }
-        } else if (index == this.option2Index) {
+        } else if (index == this.hintsOptionIndex) {
             this.midlet.hintsOn = on;
-        } else if (index == this.option3Index) {
+        } else if (index == this.gridOptionIndex) {
             this.midlet.showGrid = on;
             this.onToggle(0, on);
         }
@@ -1524,19 +1524,19 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
 
     public void showSettings() {
         this.settingsList = new List(this.midlet.labels[20], 3);
-        if (this.option0Index != -1) {
+        if (this.sfxOptionIndex != -1) {
             this.settingsList.append(this.midlet.labels[4], null);
         }
 
-        if (this.option1Index != -1) {
+        if (this.musicOptionIndex != -1) {
             this.settingsList.append(this.midlet.labels[5], null);
         }
 
-        if (this.option2Index != -1) {
+        if (this.hintsOptionIndex != -1) {
             this.settingsList.append(this.midlet.labels[6], null);
         }
 
-        if (this.option3Index != -1) {
+        if (this.gridOptionIndex != -1) {
             this.settingsList.append(this.midlet.labels[7], null);
         }
 

@@ -41,7 +41,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     Thread loaderThread;
     public Image splashImage;
     public Image progressImage;
-    public Image soundIcon;
+    public Image markerImage;
     public int loadProgress;
     boolean loaded;
     int state = 7;
@@ -53,10 +53,10 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     protected int progressWidth;
     protected int progressHeight;
     protected int backgroundColor;
-    int soundIconX;
-    int soundIconY;
-    int iconWidth;
-    int iconHeight;
+    int markerX;
+    int markerY;
+    int markerWidth;
+    int markerHeight;
     boolean blinkPhase;
     /**
      * A key code found at index i sets bitValues[i]; for i below 12 it also sets keyFlags[i].
@@ -568,10 +568,10 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
         this.progressHeight = 6;
         this.progressColor = 0 | 89 << 16 | 92 << 8 | 242;
         this.backgroundColor = 0;
-        this.iconWidth = 10;
-        this.iconHeight = 7;
-        this.soundIconX = this.getWidth() - this.iconWidth;
-        this.soundIconY = this.getHeight() - this.iconHeight;
+        this.markerWidth = 10;
+        this.markerHeight = 7;
+        this.markerX = this.getWidth() - this.markerWidth;
+        this.markerY = this.getHeight() - this.markerHeight;
         this.keyCodes[0] = 47;
         this.keyCodes[1] = 47;
         this.keyCodes[3] = 47;
@@ -726,7 +726,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
         } else if (current == this.renderThread) {
             // The render thread drops the loading-screen images before the game starts.
             synchronized (this) {
-                this.soundIcon = null;
+                this.markerImage = null;
                 this.progressImage = null;
                 System.gc();
             }
@@ -767,7 +767,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                     graphics.drawImage(this.progressImage, this.progressX, this.progressY, 20);
                 }
 
-                this.drawSoundIcon(graphics);
+                this.drawMarker(graphics);
             } else if (this.loadProgress > 0) {
                 graphics.setColor(this.progressColor);
                 // For example, with progressWidth 80, progress 50 fills 39 px and progress 100
@@ -784,24 +784,24 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
 
     /**
      * While blinkPhase is true, draws a five-line downward triangle with a 1 px shadow in the
-     * background colour; otherwise soundIcon restores the area.
+     * background colour; otherwise markerImage restores the area.
      */
-    public void drawSoundIcon(Graphics graphics) {
+    public void drawMarker(Graphics graphics) {
         if (this.blinkPhase && this.pauseCommand == null) {
             for (int i = 0; i < 5; ++i) {
                 graphics.setColor(this.backgroundColor);
-                graphics.drawLine(this.soundIconX + i + 1, this.soundIconY + i + 1, this.soundIconX + 9 - i, this.soundIconY + i + 1);
+                graphics.drawLine(this.markerX + i + 1, this.markerY + i + 1, this.markerX + 9 - i, this.markerY + i + 1);
                 graphics.setColor(this.progressColor);
-                graphics.drawLine(this.soundIconX + i, this.soundIconY + i, this.soundIconX + 8 - i, this.soundIconY + i);
+                graphics.drawLine(this.markerX + i, this.markerY + i, this.markerX + 8 - i, this.markerY + i);
             }
-        } else if (this.soundIcon != null) {
-            graphics.drawImage(this.soundIcon, this.soundIconX, this.soundIconY, 20);
+        } else if (this.markerImage != null) {
+            graphics.drawImage(this.markerImage, this.markerX, this.markerY, 20);
         }
 
     }
 
     /**
-     * Shows image 0 for 2 s, then image 2 as the splash. progressImage and soundIcon are cut from
+     * Shows image 0 for 2 s, then image 2 as the splash. progressImage and markerImage are cut from
      * image 2 at their own screen positions, so drawing them later paints that part of the splash
      * back.
      */
@@ -820,11 +820,11 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             graphics.setColor(this.backgroundColor);
             graphics.fillRect(0, 0, this.progressWidth, this.progressHeight);
             graphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.progressX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.progressY, 20);
-            this.soundIcon = Image.createImage(this.iconWidth, this.iconHeight);
-            Graphics iconGraphics = this.soundIcon.getGraphics();
-            iconGraphics.setColor(this.backgroundColor);
-            iconGraphics.fillRect(0, 0, this.iconWidth, this.iconHeight);
-            iconGraphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.soundIconX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.soundIconY, 20);
+            this.markerImage = Image.createImage(this.markerWidth, this.markerHeight);
+            Graphics markerGraphics = this.markerImage.getGraphics();
+            markerGraphics.setColor(this.backgroundColor);
+            markerGraphics.fillRect(0, 0, this.markerWidth, this.markerHeight);
+            markerGraphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2 - this.markerX, (this.getHeight() - this.splashImage.getHeight()) / 2 - this.markerY, 20);
             this.flushFrame();
         } catch (Exception ex) {
         }

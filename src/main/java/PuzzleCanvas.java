@@ -1035,7 +1035,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
 
     void startRenderThread() {
         this.renderThread = new Thread(this);
-        this.renderThread.setPriority(1);
+        this.renderThread.setPriority(Thread.MIN_PRIORITY);
         this.renderThread.start();
     }
 
@@ -1174,7 +1174,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
      * released entirely.
      */
     public void playerUpdate(Player player, String event, Object data) {
-        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
+        if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.DEVICE_UNAVAILABLE) || event.equals(PlayerListener.CLOSED)) {
             int i;
             for (i = 0; i < this.playerCount && this.players[i] != player; ++i) {
             }
@@ -1312,14 +1312,13 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     }
 
     /**
-     * States 300 and 400 are Player.PREFETCHED and Player.STARTED. Before prefetching, other
-     * players are evicted least-used first until fewer than maxPlayers are prefetched and
-     * loadedBytes fits memoryLimit. While over the memory limit, any player may be evicted. If
-     * nothing can be evicted, the player is left unprefetched.
+     * Before prefetching, other players are evicted least-used first until fewer than maxPlayers
+     * are prefetched and loadedBytes fits memoryLimit. While over the memory limit, any player may
+     * be evicted. If nothing can be evicted, the player is left unprefetched.
      */
     private void prefetchPlayer(int slot) {
         int playerState = this.players[slot].getState();
-        if (playerState != 300 && playerState != 400) {
+        if (playerState != Player.PREFETCHED && playerState != Player.STARTED) {
             // evict the least used players until there is room for another prefetched one
             while (this.preloadedCount >= this.maxPlayers || this.loadedBytes > this.memoryLimit) {
                 int victim = -1;
@@ -1328,7 +1327,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                 for (int j = 0; j < this.playerCount; ++j) {
                     if (slot != j && this.players[j] != null) {
                         int otherState = this.players[j].getState();
-                        if ((otherState == 300 || otherState == 400 || this.loadedBytes > this.memoryLimit) && this.playerUseCounts[j] < bestUse) {
+                        if ((otherState == Player.PREFETCHED || otherState == Player.STARTED || this.loadedBytes > this.memoryLimit) && this.playerUseCounts[j] < bestUse) {
                             victim = j;
                             bestUse = this.playerUseCounts[j];
                         }
@@ -1359,7 +1358,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
      */
     private void closePlayer(int slot, boolean keepAlive) {
         int playerState = this.players[slot].getState();
-        if (playerState == 300 || playerState == 400) {
+        if (playerState == Player.PREFETCHED || playerState == Player.STARTED) {
             --this.preloadedCount;
         }
 
@@ -1423,11 +1422,10 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     }
 
     public void buildCommands() {
-        // Command types 4 and 2 are Command.OK and Command.BACK. Cancel and back share one label
-        // but are separate objects.
-        this.okCommand = new Command(this.midlet.labels[32], 4, 0);
-        this.cancelCommand = new Command(this.midlet.labels[13], 2, 0);
-        this.backCommand = new Command(this.midlet.labels[13], 2, 0);
+        // Cancel and back share one label but are separate objects.
+        this.okCommand = new Command(this.midlet.labels[32], Command.OK, 0);
+        this.cancelCommand = new Command(this.midlet.labels[13], Command.BACK, 0);
+        this.backCommand = new Command(this.midlet.labels[13], Command.BACK, 0);
     }
 
     /**
@@ -1437,7 +1435,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     public void buildMainMenu() {
         boolean hasSave = this.hasSaveGame();
         int i;
-        this.mainMenu = new List(this.midlet.labels[40], 3);
+        this.mainMenu = new List(this.midlet.labels[40], List.IMPLICIT);
         this.startLabel = this.midlet.labels[this.started ? 1 : (hasSave ? 14 : 28)];
         this.mainMenu.append(this.startLabel, this.menuIcons[0]);
         if (hasSave || this.started) {
@@ -1523,7 +1521,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     }
 
     public void showSettings() {
-        this.settingsList = new List(this.midlet.labels[20], 3);
+        this.settingsList = new List(this.midlet.labels[20], List.IMPLICIT);
         if (this.sfxOptionIndex != -1) {
             this.settingsList.append(this.midlet.labels[4], null);
         }
@@ -1592,7 +1590,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             }
         }
 
-        // mainMenu and settingsList are IMPLICIT lists (type 3), so a selection arrives as
+        // mainMenu and settingsList are IMPLICIT lists, so a selection arrives as
         // List.SELECT_COMMAND.
         if (displayable == this.settingsList && command == List.SELECT_COMMAND) {
             int selected = this.settingsList.getSelectedIndex();

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -325,7 +324,6 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             if (trailNib != 0) --pairs;
             int row;
             int v;
-            int at;
             int hi;
             byte pair;
             if (!flipX) {
@@ -362,17 +360,13 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             } else {
                 for (row = sh; row > 0; --row) {
                     if (leadNib != 0) {
-                        at = srcIdx;
-                        srcIdx = at - 1;
-                        if ((v = palette[src[at] & 240]) != 0) {
+                        if ((v = palette[src[srcIdx--] & 240]) != 0) {
                             this.pixelBuffer[idx] = v;
                         }
                         ++idx;
                     }
                     for (int count = pairs; count > 0; --count) {
-                        at = srcIdx;
-                        srcIdx = at - 1;
-                        pair = src[at];
+                        pair = src[srcIdx--];
                         if ((hi = palette[pair & 15]) != 0) {
                             this.pixelBuffer[idx] = hi;
                         }
@@ -383,9 +377,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                         ++idx;
                     }
                     if (trailNib != 0) {
-                        at = srcIdx;
-                        srcIdx = at - 1;
-                        if ((v = palette[src[at] & 15]) != 0) {
+                        if ((v = palette[src[srcIdx--] & 15]) != 0) {
                             this.pixelBuffer[idx] = v;
                         }
                         ++idx;
@@ -421,10 +413,8 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             } else {
                 for (int row = sh; row > 0; --row) {
                     for (pairs = sw; pairs > 0; --pairs) {
-                        int at = srcIdx;
-                        srcIdx = at - 1;
                         int v;
-                        if ((v = palette[src[at]]) != 0) {
+                        if ((v = palette[src[srcIdx--]]) != 0) {
                             this.pixelBuffer[idx] = v;
                         }
                         ++idx;
@@ -445,7 +435,6 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     public void blitScaled(Graphics graphics, byte[] src, boolean packed, int srcW, int srcH, int[] palette, int dstX, int dstY, int dstW, int dstH, boolean flipX, boolean flipY, int clipX0, int clipY0, int clipX1, int clipY1) {
         int fracX = 0;
         int fracY = 0;
-        int spare = 0;
         if (dstW != 0 && dstH != 0) {
             // 16.16 fixed-point source steps per destination pixel
             int stepY = srcH * 65536 / dstH;
@@ -498,8 +487,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             this.ensureBuffers();
             if (packed) {
                 int halfW = srcW + 1 >> 1;
-                int row;
-                for (row = dstH; row > 0; --row) {
+                for (int row = dstH; row > 0; --row) {
                     int srcRow = (fracY >> 16) * halfW;
                     int fx = fracX;
                     for (int col = dstW; col > 0; --col) {
@@ -538,7 +526,6 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                 }
             }
             this.dirty = true;
-            return;
         }
     }
 
@@ -566,7 +553,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
         this.progressY = 290;
         this.progressWidth = this.getWidth() / 3;
         this.progressHeight = 6;
-        this.progressColor = 0 | 89 << 16 | 92 << 8 | 242;
+        this.progressColor = 89 << 16 | 92 << 8 | 242;
         this.backgroundColor = 0;
         this.markerWidth = 10;
         this.markerHeight = 7;
@@ -714,7 +701,6 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                 }
             }
 
-            int i = 0;
             while (Thread.currentThread() == this.loaderThread) {
                 try {
                     Thread.sleep(250L);
@@ -851,7 +837,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
 
         while (Thread.currentThread() == this.renderThread) {
             long now = System.currentTimeMillis();
-            long delta = (int) (now - this.lastFrameTime);
+            long delta = now - this.lastFrameTime;
             this.lastFrameTime = now;
             this.elapsedTime += delta;
             this.blinkPhase = (this.elapsedTime / 250L & 1L) == 0L;
@@ -1017,17 +1003,17 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
      */
     public void keyPressed(int keyCode) {
         int mask = this.keyToMask(keyCode);
-        this.keysPressed |= (long) mask;
-        this.keysHeld |= (long) mask;
+        this.keysPressed |= mask;
+        this.keysHeld |= mask;
 
-        if (mask != 0) this.onKeysDown((long) mask);
+        if (mask != 0) this.onKeysDown(mask);
     }
 
     public void keyReleased(int keyCode) {
         int mask = this.keyToMask(keyCode);
-        this.keysHeld &= (long) (~mask);
+        this.keysHeld &= ~mask;
 
-        if (mask != 0) this.onKeysUp((long) mask);
+        if (mask != 0) this.onKeysUp(mask);
     }
 
     public void keyRepeated(int keyCode) {
@@ -1133,7 +1119,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                 this.players[slot].setLoopCount(loops);
 
                 try {
-                    ((VolumeControl) ((Controllable) this.players[slot]).getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl) this.players[slot].getControl("VolumeControl")).setLevel(volume);
                 } catch (Exception ex) {
                 }
 
@@ -1694,7 +1680,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
         this.nowTick = System.currentTimeMillis();
         this.frameDelta = this.nowTick - this.lastTick;
         this.lastTick = this.nowTick;
-        this.flashTimer = (int) ((long) this.flashTimer + this.frameDelta);
+        this.flashTimer = (int) (this.flashTimer + this.frameDelta);
         // flashTimer counts milliseconds. Once it is past 300, a frame where randomInt(5) returns
         // 0 picks a random visible cell and, if it is occupied, restarts the flash there. Timer
         // values 0-99, 100-199 and 200-299 select flashImages 0, 1 and 2. pieceCol and pieceRow
@@ -1718,7 +1704,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
         // falling piece moves only while both timers are at or below zero.
         if (!this.topBlocked) {
             if (this.clearDelay > 0) {
-                this.clearDelay = (int) ((long) this.clearDelay - this.frameDelta);
+                this.clearDelay = (int) (this.clearDelay - this.frameDelta);
                 if (this.clearDelay <= 0) {
                     if (this.clearMatches()) {
                         this.needsRedraw = true;
@@ -1738,7 +1724,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                                 // 16 times the signed sineTable entry at index level * 4. From
                                 // level 18 on it is fixed at 130 ms. The level is capped at 99 to
                                 // fit the two-digit level readout.
-                                this.dropInterval = 2700 - ((this.level << 5) + ((int) this.sineTable[this.level << 2] << 4));
+                                this.dropInterval = 2700 - ((this.level << 5) + (this.sineTable[this.level << 2] << 4));
                             } else {
                                 this.dropInterval = 130;
                             }
@@ -1748,7 +1734,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                     }
                 }
             } else if (this.lockDelay > 0) {
-                this.lockDelay = (int) ((long) this.lockDelay - this.frameDelta);
+                this.lockDelay = (int) (this.lockDelay - this.frameDelta);
                 if (this.lockDelay <= 0) {
                     this.dropBlocks();
                     this.needsRedraw = true;
@@ -1758,7 +1744,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                 // steps. The drop timer runs only once pieceY has reached 72, and each expiry adds
                 // one more cell (24 px) of pending travel.
                 if (this.pieceY >= 72) {
-                    this.dropTimer = (int) ((long) this.dropTimer - this.frameDelta);
+                    this.dropTimer = (int) (this.dropTimer - this.frameDelta);
                     if (this.dropTimer < 0) {
                         this.dropTimer = this.dropInterval;
                         this.pieceOffsetY += 24;
@@ -1892,8 +1878,8 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
             // with radius 10 + sineTable[progress] * 20 / 256: x is offset by the entry at [3], y
             // by the entry 64 steps later. At +25 per frame, progress passes 256 after 11 frames.
             // Sparks stay until dropBlocks or clearMatches resets sparkCount.
-            int radius = 10 + ((int) this.sineTable[this.sparkData[i][4] & 255] * 20 >> 8);
-            this.drawImageAt(this.backGraphics, this.particleImages[this.sparkData[i][2]], this.sparkData[i][0] + ((159 - this.sparkData[i][0]) * this.sparkData[i][4] >> 8) + ((int) this.sineTable[this.sparkData[i][3] & 255] * radius >> 8), this.sparkData[i][1] + ((252 - this.sparkData[i][1]) * this.sparkData[i][4] >> 8) + ((int) this.sineTable[64 + this.sparkData[i][3] & 255] * radius >> 8), 0);
+            int radius = 10 + (this.sineTable[this.sparkData[i][4] & 255] * 20 >> 8);
+            this.drawImageAt(this.backGraphics, this.particleImages[this.sparkData[i][2]], this.sparkData[i][0] + ((159 - this.sparkData[i][0]) * this.sparkData[i][4] >> 8) + (this.sineTable[this.sparkData[i][3] & 255] * radius >> 8), this.sparkData[i][1] + ((252 - this.sparkData[i][1]) * this.sparkData[i][4] >> 8) + (this.sineTable[64 + this.sparkData[i][3] & 255] * radius >> 8), 0);
             this.sparkData[i][3] += 22;
             this.sparkData[i][4] += 25;
         }

@@ -157,7 +157,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     public int flashTimer;
     public int previousCombo;
     public int animTick;
-    public int flashFrames;
+    public int framesSinceLanding;
     public int highlightCount = 0;
     public long frameDelta;
     public long lastTick;
@@ -184,7 +184,7 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
     public byte[] spareBytesA = new byte[1];
     public byte[] spareBytesB = new byte[1];
     public boolean gameOver;
-    public boolean comboActive;
+    public boolean justLanded;
     public boolean needsRedraw;
     public boolean[][] matchMarks = new boolean[14][6];
     public boolean topBlocked;
@@ -1071,9 +1071,9 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
 
     }
 
-    public void requestExit(boolean restart) {
+    public void requestExit(boolean enterScore) {
         this.started = false;
-        if (restart) {
+        if (enterScore) {
             exitRequested = true;
         } else {
             this.changeState(1);
@@ -1843,8 +1843,8 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
                     ++this.piecesDropped;
                     // A delay of 1 makes the next frame run dropBlocks immediately.
                     this.lockDelay = 1;
-                    if (!this.comboActive) {
-                        this.comboActive = true;
+                    if (!this.justLanded) {
+                        this.justLanded = true;
                     }
 
                     this.spawnPiece();
@@ -1854,17 +1854,17 @@ public class PuzzleCanvas extends GameCanvas implements PlayerListener, Runnable
         } else if (!this.gameOverSent) {
             this.playSound(-1, 163);
             this.gameOverSent = true;
-            this.comboActive = false;
+            this.justLanded = false;
         }
 
-        // flashFrames counts frames after a landing; on the third frame all sounds are stopped.
-        if (this.comboActive) {
-            ++this.flashFrames;
+        // framesSinceLanding counts frames after a landing; on the third all sounds are stopped.
+        if (this.justLanded) {
+            ++this.framesSinceLanding;
         }
 
-        if (this.flashFrames == 3) {
-            this.comboActive = false;
-            this.flashFrames = 0;
+        if (this.framesSinceLanding == 3) {
+            this.justLanded = false;
+            this.framesSinceLanding = 0;
             this.silence();
         }
 
